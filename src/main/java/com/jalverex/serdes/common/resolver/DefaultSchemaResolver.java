@@ -3,6 +3,7 @@ package com.jalverex.serdes.common.resolver;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalverex.serdes.SerializationException;
+import com.jalverex.serdes.common.resolver.config.BaseProperties;
 import com.jalverex.serdes.common.resolver.data.Record;
 import com.jalverex.serdes.common.resolver.strategy.ArtifactReference;
 import com.jalverex.serdes.common.resolver.strategy.ArtifactReferenceBuilder;
@@ -44,7 +45,7 @@ public class DefaultSchemaResolver<T, S> implements SchemaResolver<T, S> {
     public void configure(Map<String, ?> properties) {
         Object url = properties.get(REGISTRY_URL);
         if (url == null) {
-            throw new IllegalStateException(String.format("Key \"%s\" is required", REGISTRY_URL));
+            throw new IllegalStateException(BaseProperties.createErrorString("the registry's URL", REGISTRY_URL, null));
         }
         registryUrl = url.toString();
     }
