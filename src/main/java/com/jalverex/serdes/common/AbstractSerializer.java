@@ -67,7 +67,7 @@ public abstract class AbstractSerializer<T, S> implements Serializer<T> {
         if (schemaResolver == null) {
             throw new SerializationException("Serializer is not configured");
         }
-        SchemaLookUpResults<S> schemaLookUpResults = schemaResolver.resolveSchema(new SerdeRecord(new SerdeMetadata(destinationName), object));
+        SchemaLookUpResults<S> schemaLookUpResults = schemaResolver.resolveSchema(new SerdeRecord<>(new SerdeMetadata(destinationName), object));
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         serializePayload(schemaLookUpResults.getParsedSchema(), object, os);
         if (headers != null) {

@@ -16,6 +16,6 @@ public class SerdeMetadata implements Metadata {
 
     @Override
     public String toString() {
-        return "Metadata" + "[destinationName="+destinationName+"]";
+        return "Metadata[destinationName="+destinationName+"]";
     }
 }
